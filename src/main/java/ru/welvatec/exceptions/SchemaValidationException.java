@@ -1,0 +1,8 @@
+package ru.welvatec.exceptions;
+
+public class SchemaValidationException extends PbException {
+
+    public SchemaValidationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
