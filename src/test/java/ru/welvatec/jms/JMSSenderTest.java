@@ -58,11 +58,7 @@ class JMSSenderTest {
             con.start();
             Session session = con.createSession(false, Session.AUTO_ACKNOWLEDGE);
             MessageConsumer consumer = session.createConsumer(session.createQueue(queue));
-            Message msg = consumer.receive(5000);
-            if (msg instanceof ObjectMessage) {
-                ((ObjectMessage) msg).getObject();
-            }
-            return msg;
+            return consumer.receive(5000);
         }
     }
 
