@@ -60,8 +60,10 @@ public abstract class HttpAdaptor {
 				if (entity.getContentType() != null) {
 					respContentType = response.getEntity().getContentType().getValue();
 				}
-				if (entity.getContentEncoding() != null) {
-					respEncoding = response.getEntity().getContentEncoding().getValue();
+				// кодировка текста берётся из параметра charset заголовка Content-Type
+				ContentType respType = ContentType.getLenient(entity);
+				if (respType != null && respType.getParameter("charset") != null) {
+					respEncoding = respType.getParameter("charset");
 				}
 				respContent = readInputStream2ByteAray(entity.getContent());
 			}
@@ -158,8 +160,10 @@ public abstract class HttpAdaptor {
 				if (entity.getContentType() != null) {
 					respContentType = response.getEntity().getContentType().getValue();
 				}
-				if (entity.getContentEncoding() != null) {
-					respEncoding = response.getEntity().getContentEncoding().getValue();
+				// кодировка текста берётся из параметра charset заголовка Content-Type
+				ContentType respType = ContentType.getLenient(entity);
+				if (respType != null && respType.getParameter("charset") != null) {
+					respEncoding = respType.getParameter("charset");
 				}
 				respContent = readInputStream2ByteAray(entity.getContent());
 			}

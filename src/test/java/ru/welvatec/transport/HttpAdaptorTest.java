@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.http.entity.ContentType;
 import org.junit.jupiter.api.AfterAll;
@@ -39,6 +41,14 @@ class HttpAdaptorTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/xml", ex -> reply(ex, 200, "application/xml; charset=UTF-8", DOC));
         server.createContext("/text", ex -> reply(ex, 200, "text/plain", "привет"));
+        server.createContext("/gzip", ex -> {
+            ex.getResponseHeaders().set("Content-Type", "text/plain; charset=windows-1251");
+            ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            ex.sendResponseHeaders(200, 0);
+            try (OutputStream os = new GZIPOutputStream(ex.getResponseBody())) {
+                os.write("привет".getBytes(Charset.forName("windows-1251")));
+            }
+        });
         server.createContext("/html", ex -> reply(ex, 200, "text/html", "<p>нет</p>"));
         server.createContext("/bad", ex -> reply(ex, 200, "application/xml", "<doc>"));
         server.createContext("/echo", ex -> reply(ex, 200, ex.getRequestHeaders().getFirst("Content-Type"),
@@ -65,6 +75,7 @@ class HttpAdaptorTest {
     void getReadsXmlOrText() throws Exception {
         assertEquals("Иван", adaptor.doHttpGet(new Doc(), base + "/xml").name);
         assertEquals("привет", adaptor.doHttpGet("", base + "/text"));
+        assertEquals("привет", adaptor.doHttpGet("", base + "/gzip"));
     }
 
     @Test
