@@ -138,8 +138,8 @@ public abstract class HttpAdaptor {
             try {
                 LOGGER.traceEntry("::doHttpPost::>>>{}", uri);
                 byte[] reqBody = readInputStream2ByteAray(is);
-                LOGGER.trace("... тело запроса ContentType='{}'\nBODY=[[{}]]", contentType, new String(reqBody, reqEncoding));
                 is = new ByteArrayInputStream(reqBody);
+                LOGGER.trace("... тело запроса ContentType='{}'\nBODY=[[{}]]", contentType, new String(reqBody, reqEncoding));
             } catch (IOException ex) {
                 LOGGER.catching(ex); //если прочитать поток не удалось, то само собой попытка отправить http запрос тоже не может завершиться успехом
             }
