@@ -87,15 +87,15 @@ public class XmlUtils {
     public static <T> void entityValidate(Class<T> clazz, T entity, Validator validator)
             throws JAXBException, SchemaValidationException {
         JAXBContext jaxbContext = JAXBContext.newInstance(clazz);
-        // The annotation is read from the runtime class of entity, while the fallback name below
-        // comes from clazz.
+        // The annotation is read from the runtime class of entity. Without an explicit name it holds
+        // "##default", and the name is then the one JAXB itself gives the root element.
         XmlRootElement ann = entity.getClass().getAnnotation(XmlRootElement.class);
         if (ann == null) {
             throw new RuntimeException("Класс " + clazz.getName() + " должен быть аннотирован @XmlRootElement");
         }
         String name = ann.name();
-        if (name == null || "".equals(name)) {
-            name = clazz.getSimpleName();
+        if (name == null || "".equals(name) || "##default".equals(name)) {
+            name = jaxbContext.createJAXBIntrospector().getElementName(entity).getLocalPart();
         }
         // The root element is always built in no namespace, whatever namespace the annotation
         // declares.

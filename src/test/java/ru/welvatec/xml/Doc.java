@@ -18,8 +18,9 @@ import ru.welvatec.xml.adaptors.XMLDateTimeAdaptorImpl;
 
 /**
  * Небольшой JAXB класс для тестов и схема, которой он соответствует (name не пустое).
+ * Имя корневого элемента JAXB берёт по умолчанию: doc.
  */
-@XmlRootElement(name = "doc")
+@XmlRootElement
 @XmlAccessorType(XmlAccessType.FIELD)
 public class Doc implements Serializable {
 
