@@ -87,6 +87,16 @@ public class JMSSender {
 			throw new RuntimeException(e);
 		} catch (JMSException e) {
 			throw new RuntimeException(e);
+		} finally {
+			// после ошибки соединение закрывается вместе с сессией и отправителем, транзакция откатывается;
+			// после успешной отправки оно уже закрыто, и повторное закрытие ничего не делает
+			if (qConnection != null) {
+				try {
+					qConnection.close();
+				} catch (JMSException e) {
+					LOGGER.catching(e);
+				}
+			}
 		}
 	}
 

@@ -75,6 +75,14 @@ class JMSSenderTest {
     }
 
     @Test
+    void failedSendClosesConnection() throws Exception {
+        JMSSender sender = new JMSSender("org.apache.activemq.jndi.ActiveMQInitialContextFactory",
+                "ConnectionFactory", "noSuchQueue", URL);
+        assertThrows(RuntimeException.class, () -> sender.sendJMS("привет"));
+        assertEquals(0, broker.getBroker().getClients().length);
+    }
+
+    @Test
     void sendToQueueSendsJmsDataThroughDefaultContext() throws Exception {
         System.setProperty(InitialContext.INITIAL_CONTEXT_FACTORY, "org.osjava.sj.MemoryContextFactory");
         System.setProperty("org.osjava.sj.jndi.shared", "true");
