@@ -52,9 +52,10 @@ public class FileUtils {
 	public static File obtainUniqueFileName(File direcrory, String filename) {
 		File toFile = new File(direcrory, filename);
 		if (toFile.exists()) {
-			// The extension is dropped and a random UUID is appended. For example, "a.dbf" becomes
-			// "a.<uuid>". The recursion repeats until a free name is found.
-			filename = FilenameUtils.removeExtension(filename) + "." + UUID.randomUUID().toString();
+			// A random UUID is inserted before the extension. For example, "a.dbf" becomes
+			// "a.<uuid>.dbf". The recursion repeats until a free name is found.
+			String ext = filename.substring(FilenameUtils.removeExtension(filename).length());
+			filename = FilenameUtils.removeExtension(filename) + "." + UUID.randomUUID().toString() + ext;
 			toFile = obtainUniqueFileName(direcrory, filename);// ещё раз - а вдруг совпало с существующим
 		}
 		return toFile;
