@@ -54,8 +54,8 @@ public class FileUtils {
 		if (toFile.exists()) {
 			// A random UUID is inserted before the extension. For example, "a.dbf" becomes
 			// "a.<uuid>.dbf". The recursion repeats until a free name is found.
-			String ext = filename.substring(FilenameUtils.removeExtension(filename).length());
-			filename = FilenameUtils.removeExtension(filename) + "." + UUID.randomUUID().toString() + ext;
+			String base = FilenameUtils.removeExtension(filename);
+			filename = base + "." + UUID.randomUUID().toString() + filename.substring(base.length());
 			toFile = obtainUniqueFileName(direcrory, filename);// ещё раз - а вдруг совпало с существующим
 		}
 		return toFile;
