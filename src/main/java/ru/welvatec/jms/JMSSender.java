@@ -33,7 +33,7 @@ public class JMSSender {
 
 	private String jndiFactory;
 
-	private String jsmFactory;
+	private String jmsFactory;
 	private String jmsURL;
 	private String queueName;
 
@@ -48,9 +48,9 @@ public class JMSSender {
 
 	private Boolean transactionMode;
 
-	public JMSSender(String jndiFactory, String jsmFactory, String QueueName, String jmsURL) {
+	public JMSSender(String jndiFactory, String jmsFactory, String QueueName, String jmsURL) {
 		this.jndiFactory = jndiFactory;
-		this.jsmFactory = jsmFactory;
+		this.jmsFactory = jmsFactory;
 		queueName = QueueName;
 		this.jmsURL = jmsURL;
 	}
@@ -58,8 +58,8 @@ public class JMSSender {
 	/**
 	 * With a supplied context, the JNDI factory and URL stay null and are never read.
 	 */
-	public JMSSender(String jsmFactory, String QueueName, InitialContext ctx) {
-		this.jsmFactory = jsmFactory;
+	public JMSSender(String jmsFactory, String QueueName, InitialContext ctx) {
+		this.jmsFactory = jmsFactory;
 		queueName = QueueName;
 		this.ctx = ctx;
 	}
@@ -109,7 +109,7 @@ public class JMSSender {
 			ctx = new InitialContext(env);
 		}
 		transactionMode = transacted;
-		qFactory = (QueueConnectionFactory) ctx.lookup(jsmFactory);
+		qFactory = (QueueConnectionFactory) ctx.lookup(jmsFactory);
 		qConnection = qFactory.createQueueConnection();
 		qSession = qConnection.createQueueSession(transactionMode, Session.AUTO_ACKNOWLEDGE);
 		queue = (Queue) ctx.lookup(queueName);

@@ -45,18 +45,18 @@ public class FileUtils {
 
 	/**
 	 * Проверяет, существует ли файл. Если существует, генерит случайный суффикс, вставляет в имя файла
-	 * @param direcrory Папка, в которой проверяем наличие файла
+	 * @param directory Папка, в которой проверяем наличие файла
 	 * @param filename старое имя файла
 	 * @return новое имя файла
 	 */
-	public static File obtainUniqueFileName(File direcrory, String filename) {
-		File toFile = new File(direcrory, filename);
+	public static File obtainUniqueFileName(File directory, String filename) {
+		File toFile = new File(directory, filename);
 		if (toFile.exists()) {
 			// A random UUID is inserted before the extension. For example, "a.dbf" becomes
 			// "a.<uuid>.dbf". The recursion repeats until a free name is found.
 			String base = FilenameUtils.removeExtension(filename);
 			filename = base + "." + UUID.randomUUID().toString() + filename.substring(base.length());
-			toFile = obtainUniqueFileName(direcrory, filename);// ещё раз - а вдруг совпало с существующим
+			toFile = obtainUniqueFileName(directory, filename);// ещё раз - а вдруг совпало с существующим
 		}
 		return toFile;
 	}
