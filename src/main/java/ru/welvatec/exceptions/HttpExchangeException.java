@@ -25,8 +25,7 @@ public class HttpExchangeException extends PbException {
      * status throws NullPointerException at getReasonPhrase().
      */
     public HttpExchangeException(StatusLine status) {
-        super((new StringBuilder()).append("Ошибка отправки запроса ").append(status).append(" -- ")
-                .append(status.getReasonPhrase()).toString());
+        super("Ошибка отправки запроса " + status + " -- " + status.getReasonPhrase());
         this.status = status;
     }
 
