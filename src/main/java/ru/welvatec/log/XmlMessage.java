@@ -43,8 +43,6 @@ public class XmlMessage extends FormattedMessage {
 	@Override
 	public String getFormattedMessage() {
 
-        JAXBContext jaxbContext;
-        Marshaller jaxbMarshaller;
 		StringWriter res = new StringWriter();
 		res.append(super.getFormattedMessage()).append(" -- \n[[[");
 
@@ -53,8 +51,8 @@ public class XmlMessage extends FormattedMessage {
         	res.append("null");
         } else {
         	try {
-        		jaxbContext = JAXBContext.newInstance(obj2Marshall.getClass());
-        		jaxbMarshaller = jaxbContext.createMarshaller();
+        		JAXBContext jaxbContext = JAXBContext.newInstance(obj2Marshall.getClass());
+        		Marshaller jaxbMarshaller = jaxbContext.createMarshaller();
         		jaxbMarshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, true);
         		jaxbMarshaller.marshal(obj2Marshall, res);
         	} catch (JAXBException ex) {
@@ -68,13 +66,11 @@ public class XmlMessage extends FormattedMessage {
 
 	@Override
 	public String getFormat() {
-		String res = super.getFormat();
-		return res;
+		return super.getFormat();
 	}
 
 	@Override
 	public Object[] getParameters() {
-		Object[] res = super.getParameters();
-		return res;
+		return super.getParameters();
 	}
 }

@@ -58,7 +58,7 @@ public abstract class HttpAdaptor {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				if (entity.getContentType() != null) {
-					respContentType = response.getEntity().getContentType().getValue();
+					respContentType = entity.getContentType().getValue();
 				}
 				// кодировка текста берётся из параметра charset заголовка Content-Type
 				ContentType respType = ContentType.getLenient(entity);
@@ -89,8 +89,7 @@ public abstract class HttpAdaptor {
 		    }
 		// Any status other than the expected one throws here, even when a body was received.
 		checkGetStatus(respStatus);
-		res = unmarshallXmlOrString(respContent, respContentType, res, respEncoding);
-		return res;
+		return unmarshallXmlOrString(respContent, respContentType, res, respEncoding);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -158,7 +157,7 @@ public abstract class HttpAdaptor {
 			HttpEntity entity = response.getEntity();
 			if (entity != null) {
 				if (entity.getContentType() != null) {
-					respContentType = response.getEntity().getContentType().getValue();
+					respContentType = entity.getContentType().getValue();
 				}
 				// кодировка текста берётся из параметра charset заголовка Content-Type
 				ContentType respType = ContentType.getLenient(entity);
@@ -185,8 +184,7 @@ public abstract class HttpAdaptor {
 		}
 		// Same ordering as GET: status first, then parsing.
 		checkPostStatus(respStatus);
-		res = unmarshallXmlOrString(respContent, respContentType, res, respEncoding);
-		return res;
+		return unmarshallXmlOrString(respContent, respContentType, res, respEncoding);
 	}
 
 	/**
@@ -223,8 +221,7 @@ public abstract class HttpAdaptor {
 			Unmarshaller u = jc.createUnmarshaller();
 			// The bytes go to JAXB undecoded, so the XML declaration decides the character set.
 			// respEncoding is used only for the error text.
-			resp = (T) u.unmarshal(new ByteArrayInputStream(response));
-			return resp;
+			return (T) u.unmarshal(new ByteArrayInputStream(response));
 		} catch (JAXBException e) {
 			throw new HttpExchangeException("Неверный формата файла ответа: <<<=" + new String(response, respEncoding) + "=>>>", e);
 		}

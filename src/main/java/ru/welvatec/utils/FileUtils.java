@@ -36,7 +36,7 @@ public class FileUtils {
 		long milliseconds = attributes.creationTime().to(TimeUnit.MILLISECONDS);
 		// при переполнении берём дату последнего изменения
 		if ((milliseconds > Long.MIN_VALUE) && (milliseconds < Long.MAX_VALUE)) {
-			creationDate = new Date(attributes.creationTime().to(TimeUnit.MILLISECONDS));
+			creationDate = new Date(milliseconds);
 		} else {
 			creationDate = new Date(attributes.lastModifiedTime().to(TimeUnit.MILLISECONDS));
 		}
@@ -106,7 +106,6 @@ public class FileUtils {
         // day.
         DateFormat dateFormat = new SimpleDateFormat( fmt);
         Calendar cal = Calendar.getInstance();
-        String arcName = dateFormat.format(cal.getTime());
-        return arcName;
+        return dateFormat.format(cal.getTime());
     }
 }

@@ -28,8 +28,7 @@ public class PbClassUtils {
 	@SuppressWarnings("unchecked")
 	public static <T> T lookupEjb(String name) {
 		LOGGER.debug("Ищем EJB с именем '{}'", name);
-		T ejb = null;
-		ejb = lookupEjbOrNull(name);
+		T ejb = lookupEjbOrNull(name);
 		if (ejb == null) {
 			LOGGER.error("Не удалось найти EJB с именем '{}'", name);
 			throw new PbRuntimeException("Не удалось найти EJB с именем '" + name + "'");

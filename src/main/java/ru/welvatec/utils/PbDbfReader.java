@@ -129,13 +129,12 @@ public class PbDbfReader implements Closeable {
 	 */
 	public static Map<String, Object> mapRow(PbDbfHeader header, Object[] row, String fileEncoding)
 			throws DbfException {
-		Object value;
 		Map<String, Object> rowData = new HashMap<>();
 		// The result is a HashMap, so key order does not follow column order. Types other than
 		// CHAR and DATE are passed through as the reader returned them.
 		for (Map.Entry<String, Integer> fld : header.fields.entrySet()) {
 			String fieldName = fld.getKey();
-			value = row[(fld.getValue())];
+			Object value = row[fld.getValue()];
 			if (header.fieldsType.get(fieldName).getDataType() == DbfDataType.CHAR) {
 				value = getStringValue(header, row, fieldName, fileEncoding);
 			} else if (header.fieldsType.get(fieldName).getDataType() == DbfDataType.DATE) {
@@ -147,10 +146,8 @@ public class PbDbfReader implements Closeable {
 	}
 
 	public Map<String, Object> nextRecord() throws DbfException {
-		Object[] row;
-
 		// null marks the end of the records.
-		row = reader.nextRecord();
+		Object[] row = reader.nextRecord();
 		if (row == null) {
 			return null;
 		}

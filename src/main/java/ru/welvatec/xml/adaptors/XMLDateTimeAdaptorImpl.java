@@ -37,8 +37,6 @@ public class XMLDateTimeAdaptorImpl extends XmlAdapter<String, Date> {
         // local offset.
         Calendar cal = new GregorianCalendar();
         cal.setTime(v);
-        String res = DatatypeConverter.printDateTime(cal);
-
-        return res;
+        return DatatypeConverter.printDateTime(cal);
     }
 }
