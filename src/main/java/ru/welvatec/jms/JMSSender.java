@@ -124,18 +124,14 @@ public class JMSSender {
 	}
 
 	private void close() throws JMSException {
-		try {
-			// A transacted session must be committed before close. Closing it without a commit
-			// rolls back and drops the sent message.
-			if ((transactionMode) && (qSession.getTransacted())) {
-				qSession.commit();
-			}
-			qSender.close();
-			qSession.close();
-			qConnection.close();
-		} catch (JMSException jmse) {
-			throw jmse;
+		// A transacted session must be committed before close. Closing it without a commit
+		// rolls back and drops the sent message.
+		if ((transactionMode) && (qSession.getTransacted())) {
+			qSession.commit();
 		}
+		qSender.close();
+		qSession.close();
+		qConnection.close();
 	}
 
 	/**

@@ -196,7 +196,7 @@ public class XmlUtils {
                 BufferedInputStream bis = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream buf = new ByteArrayOutputStream()) {
             for (int result = bis.read(); result != -1; result = bis.read()) {
-                buf.write((byte) result);
+                buf.write(result);
             }
             // An unknown charset name throws UnsupportedEncodingException, which is an
             // IOException.
