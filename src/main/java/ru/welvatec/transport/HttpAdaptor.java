@@ -60,11 +60,7 @@ public abstract class HttpAdaptor {
 				if (entity.getContentType() != null) {
 					respContentType = entity.getContentType().getValue();
 				}
-				// кодировка текста берётся из параметра charset заголовка Content-Type
-				ContentType respType = ContentType.getLenient(entity);
-				if (respType != null && respType.getParameter("charset") != null) {
-					respEncoding = respType.getParameter("charset");
-				}
+				respEncoding = charsetOf(entity, respEncoding);
 				respContent = readInputStream2ByteAray(entity.getContent());
 			}
 		} catch (IOException ex) {
@@ -159,11 +155,7 @@ public abstract class HttpAdaptor {
 				if (entity.getContentType() != null) {
 					respContentType = entity.getContentType().getValue();
 				}
-				// кодировка текста берётся из параметра charset заголовка Content-Type
-				ContentType respType = ContentType.getLenient(entity);
-				if (respType != null && respType.getParameter("charset") != null) {
-					respEncoding = respType.getParameter("charset");
-				}
+				respEncoding = charsetOf(entity, respEncoding);
 				respContent = readInputStream2ByteAray(entity.getContent());
 			}
 		} catch (IOException ex) {
@@ -185,6 +177,15 @@ public abstract class HttpAdaptor {
 		// Same ordering as GET: status first, then parsing.
 		checkPostStatus(respStatus);
 		return unmarshallXmlOrString(respContent, respContentType, res, respEncoding);
+	}
+
+	/**
+	 * Кодировка текста ответа: параметр charset заголовка Content-Type, а без него defaultEncoding.
+	 */
+	private static String charsetOf(HttpEntity entity, String defaultEncoding) {
+		ContentType type = ContentType.getLenient(entity);
+		String charset = (type == null) ? null : type.getParameter("charset");
+		return (charset == null) ? defaultEncoding : charset;
 	}
 
 	/**
